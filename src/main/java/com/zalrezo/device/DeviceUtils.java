@@ -144,10 +144,10 @@ public class DeviceUtils {
             bounds.put(rect.bottom);
 
             JSONArray pos = new JSONArray();
-            // These hold half the width and half the height of the bounds, not screen coordinates.
-            // For bounds 100,200,300,260 the result is [100, 30].
-            pos.put((rect.right - rect.left) / 2);
-            pos.put((rect.bottom - rect.top) / 2);
+            // The centre of the bounds on screen. For bounds 100,200,300,260 the result is
+            // [200, 230].
+            pos.put((rect.left + rect.right) / 2);
+            pos.put((rect.top + rect.bottom) / 2);
 
             try {
                 jsonObject.put("resource-id", node.getViewIdResourceName() == null ? "" : node.getViewIdResourceName());
@@ -232,9 +232,9 @@ public class DeviceUtils {
                 jsonObject.put("right", rect.right);
                 jsonObject.put("bottom", rect.bottom);
                 JSONArray pos = new JSONArray();
-                // Half of the width and half of the height, as in fillNodeInfo.
-                pos.put((rect.right - rect.left) / 2);
-                pos.put((rect.bottom - rect.top) / 2);
+                // The centre of the bounds on screen, as in fillNodeInfo.
+                pos.put((rect.left + rect.right) / 2);
+                pos.put((rect.top + rect.bottom) / 2);
                 jsonObject.put("pos", pos);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -462,7 +462,7 @@ public class DeviceUtils {
         int rotation = 0;
         try {
             rotation = wm.getRotation();
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
             // Falls back to the default display rotation when getRotation fails. If both fail, the
             // result is 0.
