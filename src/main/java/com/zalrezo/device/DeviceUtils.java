@@ -542,11 +542,11 @@ public class DeviceUtils {
         } finally {
             try {
                 // 释放资源
-                br.close();
-                isr.close();
-                in.close();
-                printWrite.close();
-                out.close();
+                if (br != null) br.close();
+                if (isr != null) isr.close();
+                if (in != null) in.close();
+                if (printWrite != null) printWrite.close();
+                if (out != null) out.close();
                 socket.close();
             } catch (Exception e) {
                 Log.e("SELENDROID", "dumpFullLayout");
