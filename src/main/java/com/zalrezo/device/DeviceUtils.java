@@ -47,9 +47,6 @@ public class DeviceUtils {
      */
     public static void setInputMethod(String target) {
         Log.d("InputKb", "InputKb - setInputMethod:" + target);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("ProcessUtils.isRootUser() = ");
-        sb2.append(ProcessUtils.isRootUser());
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 StringBuilder sb = new StringBuilder();
@@ -59,23 +56,14 @@ public class DeviceUtils {
                 sb.append(ClientService.getInstance().inputHelper.config.systemImeId);
                 sb.append(":");
                 sb.append(ClientService.getInstance().inputHelper.config.appImeId);
-                StringBuilder sb22 = new StringBuilder();
-                sb22.append("setInputMethodForQ = ");
-                sb22.append(sb.toString());
 
-                ShellUtils.CommandResult string = ShellUtils.execCommand(sb.toString(), ProcessUtils.isRootUser(), 0);
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("re1 = ");
-                sb3.append(string);
+                ShellUtils.execCommand(sb.toString(), ProcessUtils.isRootUser(), 0);
 
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append("settings put secure default_input_method ");
                 sb4.append(shellQuote(target));
 
-                ShellUtils.CommandResult string2 = ShellUtils.execCommand(sb4.toString(), ProcessUtils.isRootUser(), 0);
-                StringBuilder sb32 = new StringBuilder();
-                sb32.append("re2 = ");
-                sb32.append(string2);
+                ShellUtils.execCommand(sb4.toString(), ProcessUtils.isRootUser(), 0);
                 // The pause gives the switch time to happen before the caller carries on. An
                 // interrupt is only printed and is not restored.
                 Thread.sleep(500L);
@@ -102,24 +90,14 @@ public class DeviceUtils {
         sb.append(ClientService.getInstance().inputHelper.config.systemImeId);
         sb.append(":");
         sb.append(ClientService.getInstance().inputHelper.config.appImeId);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("setInputMethodForQ = ");
-        sb2.append(sb.toString());
 
-        ShellUtils.CommandResult string = ShellUtils.execCommand(sb.toString(), ProcessUtils.isRootUser(), 0);
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("re1 = ");
-        sb3.append(string);
+        ShellUtils.execCommand(sb.toString(), ProcessUtils.isRootUser(), 0);
 
         StringBuilder sb22 = new StringBuilder();
         sb22.append("settings put secure default_input_method ");
         sb22.append(shellQuote(target));
 
-
-        ShellUtils.CommandResult string2 = ShellUtils.execCommand(sb22.toString(), ProcessUtils.isRootUser(), 0);
-        StringBuilder sb32 = new StringBuilder();
-        sb32.append("re2 = ");
-        sb32.append(string2);
+        ShellUtils.execCommand(sb22.toString(), ProcessUtils.isRootUser(), 0);
     }
     /**
      * Wraps the value in single quotes and rewrites each embedded quote as '\'' so the shell
@@ -330,9 +308,6 @@ public class DeviceUtils {
                         processState = null;
                     }
                     if (processState != null && processState == 2) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("getFgPackage ==> ");
-                        sb.append(info.processName);
                         return info.processName;
                     }
                 }
@@ -430,9 +405,6 @@ public class DeviceUtils {
             if (windowRoot != null)
                 collectVisibleWidgets(jsonArray, windowRoot);
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("now jsonArray is: ");
-        sb.append(jsonArray.toString());
         Log.i("dumpLayout", "now jsonArray is: " + jsonArray.toString());
         return jsonArray.toString();
     }
