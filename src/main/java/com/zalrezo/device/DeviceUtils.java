@@ -188,7 +188,7 @@ public class DeviceUtils {
      */
     private static boolean isBasicWidget(AccessibilityNodeInfo node) {
         CharSequence className = node.getClassName();
-        return className.equals(android.view.View.class.getName()) || className.equals(android.widget.TextView.class.getName()) || className.equals(android.widget.Button.class.getName()) || className.equals(android.widget.ImageView.class.getName()) || className.equals(android.widget.EditText.class.getName());
+        return className.equals(View.class.getName()) || className.equals(TextView.class.getName()) || className.equals(Button.class.getName()) || className.equals(ImageView.class.getName()) || className.equals(EditText.class.getName());
     }
     /**
      * Builds a flat, depth-first list of visible basic widgets. A node that is not a basic widget
@@ -274,11 +274,9 @@ public class DeviceUtils {
                     ++index;
                 }
             }
-            return;
         }
         catch (RemoteException e) {
             e.printStackTrace();
-            return;
         }
     }
     /**
@@ -415,9 +413,8 @@ public class DeviceUtils {
      */
     public static String dumpWindowNodes() {
         JSONArray jsonArray = new JSONArray();
-        String str = "";
         if (Build.VERSION.SDK_INT < 21)
-            return str;
+            return "";
         synchronized (DeviceUtils.class) {
             List<AccessibilityNodeInfo> windowNodes = UiController.getInstance().getWindowRoots();
             for (AccessibilityNodeInfo windowNode : windowNodes) {
